@@ -339,6 +339,11 @@ public class CommunicationService extends Service {
 
         unregisterReceiver(signatureConfirmedReceiver);
         unregisterReceiver(gotPINReceiver);
+        try {
+            serverSocket.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     public static Thread t;

@@ -147,6 +147,8 @@ public class MainActivity extends Activity {
     	} else {
     		imageSync.setVisibility(View.INVISIBLE);
     		getImages();
+    		timerHandler.removeCallbacks(timerRunnable);
+    		timerHandler.postDelayed(timerRunnable, 0);
     	}
     }
     

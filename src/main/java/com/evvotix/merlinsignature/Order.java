@@ -53,6 +53,13 @@ public class Order extends Activity {
 		LoadList();
 	}
 	
+	// Order is singleTop: lines that arrive before the main screen pauses come back here
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		orderLineReceivedReceiver.onReceive(this, intent);
+	}
+	
 	@Override
 	public void onResume() {
 	    super.onResume();
