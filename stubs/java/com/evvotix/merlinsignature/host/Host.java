@@ -66,13 +66,17 @@ public class Host {
                         .create().startCommand(0, services.size() + 1));
                 changed = true;
             }
+            List<Intent> started = new ArrayList<>();
             while ((intent = system.getNextStartedActivity()) != null) {
+                started.add(0, intent); // the newest comes first
+            }
+            for (Intent activity : started) {
                 ActivityController<? extends Activity> below = screens.get(screens.size() - 1);
-                if (below.get().getComponentName().equals(intent.getComponent()) && singleTop(below.get())) {
-                    below.newIntent(intent);
+                if (below.get().getComponentName().equals(activity.getComponent()) && singleTop(below.get())) {
+                    below.newIntent(activity);
                 } else {
                     below.pause();
-                    screens.add(Robolectric.buildActivity((Class<? extends Activity>) classOf(intent), intent).setup());
+                    screens.add(Robolectric.buildActivity((Class<? extends Activity>) classOf(activity), activity).setup());
                 }
                 changed = true;
             }
@@ -120,8 +124,9 @@ public class Host {
 
     /** Ends every screen and service, as when the tablet's app is closed. */
     public void shutdown() {
+        screens.get(screens.size() - 1).pause();
         for (int i = screens.size() - 1; i >= 0; i--) {
-            screens.get(i).pause().stop().destroy();
+            screens.get(i).stop().destroy();
         }
         screens.clear();
         for (ServiceController<? extends Service> service : services) {
