@@ -46,11 +46,10 @@ public class Host {
     private final ShadowApplication system = shadowOf(RuntimeEnvironment.getApplication());
 
     /** Launches the app's launcher activity and runs what it starts. */
-    public Activity launch() {
+    public void launch() {
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         screens.add(Robolectric.buildActivity(MainActivity.class, main).setup());
         idle(0);
-        return top();
     }
 
     /** Moves the clock on by ms, runs the main looper and starts or ends what the app asked. */
