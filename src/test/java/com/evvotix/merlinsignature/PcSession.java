@@ -92,7 +92,7 @@ public abstract class PcSession {
         for (int i = 0; i < 500 && db.getAllOrderLines().size() < lines; i++) {
             Thread.sleep(10);
         }
-        Thread.sleep(100); // the last line's broadcast follows its insert
+        Thread.sleep(200); // the last line's broadcast follows its insert
     }
 
     /** Runs the app until the condition holds, as the PC's messages arrive on another thread. */
