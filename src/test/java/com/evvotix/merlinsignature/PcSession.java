@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -25,7 +24,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** The app launched on the host, and the shop's PC program connected to it on port 8888. */
@@ -139,19 +140,15 @@ public abstract class PcSession {
 
     /** The texts of one order row, joined by |. */
     protected String row(int i) {
+        List<View> views = new ArrayList<>();
+        Host.collect(((ListView) top().findViewById(R.id.order_list)).getChildAt(i), views);
         StringBuilder texts = new StringBuilder();
-        collectTexts(((ListView) top().findViewById(R.id.order_list)).getChildAt(i), texts);
-        return texts.substring(1);
-    }
-
-    private static void collectTexts(View view, StringBuilder texts) {
-        if (view instanceof TextView) {
-            texts.append('|').append(((TextView) view).getText());
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collectTexts(((ViewGroup) view).getChildAt(i), texts);
+        for (View view : views) {
+            if (view instanceof TextView) {
+                texts.append('|').append(((TextView) view).getText());
             }
         }
+        return texts.substring(1);
     }
 
     protected String text(int id) {

@@ -199,7 +199,8 @@ public class Host {
         return out.toString();
     }
 
-    private static void collect(View view, List<View> views) {
+    /** Adds the view and every view shown inside it, in drawing order. */
+    public static void collect(View view, List<View> views) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
