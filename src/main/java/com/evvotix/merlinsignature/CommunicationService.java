@@ -78,7 +78,7 @@ public class CommunicationService extends Service {
                             in = new BufferedReader(new InputStreamReader(client.getInputStream()));
 
                             String tmpMessage = "";
-                            while ((tmpMessage = in.readLine()) != null && !client.isClosed()) {
+                            while (!client.isClosed() && (tmpMessage = in.readLine()) != null) {
                                 message = "" + tmpMessage;
 
                                 Double subtotal = 0.00;
@@ -304,15 +304,21 @@ public class CommunicationService extends Service {
                                     if (message.endsWith("<STOCKIMAGEFINISH>")) {
                                         finishImage();
                                     }
-                            }
                                 if (message.endsWith("<QUIT>")) {
                                     finishOrder();
                                     client.close();
                                 }
+                            }
 
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                    } finally {
+                        try {
+                            client.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
                     }
                 }
             } catch (Exception e) {

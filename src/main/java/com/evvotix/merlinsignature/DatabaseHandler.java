@@ -134,6 +134,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         insertStmt.bindString(10, _orderline.getLineType());
         insertStmt.bindDouble(11, _orderline.getTotal());
         insertStmt.executeInsert();  
+        insertStmt.close();
         db.close();  
         return true;
         }
@@ -153,6 +154,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	        updateStmt.bindDouble(3, _orderline.getTotal());
 	        updateStmt.bindLong(4, _orderline.getID());
 	        updateStmt.executeInsert();  
+	        updateStmt.close();
 	        db.close();
 	        return true;
         }
@@ -218,6 +220,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         insertStmt = db.compileStatement(sql);  
         insertStmt.bindBlob(1, bImage);
         insertStmt.executeInsert();  
+        insertStmt.close();
         db.close();  
         return true;
         }
@@ -256,6 +259,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	        insertStmt = db.compileStatement(sql);  
 	        insertStmt.bindBlob(1, image.getImage());
 	        insertStmt.executeInsert();  
+	        insertStmt.close();
 	        db.close();  
 	        return true;
     	}
@@ -279,6 +283,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	        insertStmt.bindBlob(1, image.getImage());
 	        insertStmt.bindString(2, image.getPart());
 	        insertStmt.executeInsert();  
+	        insertStmt.close();
 	        db.close();  
 	        return true;
     	}
@@ -335,6 +340,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         updateStmt = db.compileStatement(sql);  
         updateStmt.bindString(1, "N");
         updateStmt.executeInsert();  
+        updateStmt.close();
         db.close();
         return true;
         }

@@ -145,6 +145,8 @@ public class Order extends Activity {
 		TextView st = (TextView) findViewById(R.id.subtotal_text);
 		TextView t = (TextView) findViewById(R.id.total_text);
 		if (show_price == true){		    
+		    st.setVisibility(View.VISIBLE);
+		    t.setVisibility(View.VISIBLE);
 		    st.setText("Subtotal: \u00a3" + String.format("%.2f", SubTotal));
 		    t.setText("Total (inc VAT): \u00a3" + String.format("%.2f", Total));   
 		}else{

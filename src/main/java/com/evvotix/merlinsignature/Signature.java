@@ -48,7 +48,7 @@ public class Signature extends Activity {
 	public void onResume() {
 	    super.onResume();
 		registerReceiver(orderFinishedReceiver, orderFinishedFilter);
-		registerReceiver(forceSignatureReceiver, forceSignatureFilter);
+		registerReceiver(forceSignatureReceiver, forceSignatureFilter, ForceSignature.PERMISSION, null);
 	}
 
 	@Override
@@ -68,6 +68,8 @@ public class Signature extends Activity {
 	
 	public class ForceSignature extends BroadcastReceiver {
 		public static final String ACTION_FORCE_SIGNATURE = "com.evvotix.merlinsignature.force";
+		// only this app holds it, so no other app can force the signature
+		public static final String PERMISSION = "com.evvotix.merlinsignature.permission.FORCE_SIGNATURE";
 	    @Override
 	    public void onReceive(Context context, Intent intent) {
 	    	myView.GetSignature();

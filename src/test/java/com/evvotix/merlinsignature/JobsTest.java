@@ -108,10 +108,15 @@ public class JobsTest extends PcSession {
         await(() -> showing(Order.class) && rows() == 2);
         send("</VOID>");
         await(() -> showing(MainActivity.class));
-        send(line(1, "P1"), "<QUIT>");
-        await(() -> showing(Order.class));
+        pc.shutdownOutput(); // the PC leaves without QUIT: the app lets the connection go
+        assertEquals(-1, pc.getInputStream().read());
         pc.close();
+        connect();
+        send(line(1, "P1"));
+        await(() -> showing(Order.class) && rows() == 1);
+        send("<QUIT>"); // ends the order at once, and the connection with it
         await(() -> showing(MainActivity.class));
+        assertEquals(-1, pc.getInputStream().read());
         assertTrue(new DatabaseHandler(top()).getAllOrderLines().isEmpty());
     }
 

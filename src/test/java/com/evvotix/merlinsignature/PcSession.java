@@ -42,6 +42,11 @@ public abstract class PcSession {
         CommunicationService.GOT_PIN = false;
         host = new Host();
         host.launch();
+        connect();
+    }
+
+    /** The PC program connects, as soon as the app listens. */
+    protected void connect() throws Exception {
         pc = null;
         for (int i = 0; pc == null; i++) {
             try {
