@@ -51,9 +51,7 @@ public class OrderLineItemAdapter extends ArrayAdapter<StructOrderLine> {
         // while every recycled view was made by this branch.
         if (convertView == null) {
             view = new LinearLayout(getContext());
-            String inflater = Context.LAYOUT_INFLATER_SERVICE;
-            LayoutInflater li;
-            li = (LayoutInflater)getContext().getSystemService(inflater);
+            LayoutInflater li = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             li.inflate(resource, view, true);
         } else {
             view = (LinearLayout) convertView;
@@ -61,105 +59,105 @@ public class OrderLineItemAdapter extends ArrayAdapter<StructOrderLine> {
 
         // Layouts: 1 = full with image, 2 = no price/total, 3 = no image, 4 = part/desc/qty only
         if (rowLayout == 1) {
-            TextView text1 = (TextView) view.findViewById(R.id.text_part);
-            TextView text2 = (TextView) view.findViewById(R.id.text_desc);
-            TextView text3 = (TextView) view.findViewById(R.id.text_qty);
-            TextView text4 = (TextView) view.findViewById(R.id.text_price);
-            TextView text5 = (TextView) view.findViewById(R.id.text_total);
-            ImageView image1 = (ImageView) view.findViewById(R.id.item_image);
+            TextView textPart = view.findViewById(R.id.text_part);
+            TextView textDesc = view.findViewById(R.id.text_desc);
+            TextView textQty = view.findViewById(R.id.text_qty);
+            TextView textPrice = view.findViewById(R.id.text_price);
+            TextView textTotal = view.findViewById(R.id.text_total);
+            ImageView itemImage = view.findViewById(R.id.item_image);
 
             // "M" marks a message line, matched exactly and case-sensitively. A null line type
             // throws here. Both branches write every field, clearing or recoloring it, because a
             // recycled row still holds the previous line's text, color and image.
-            if (LineType.toString().equals("M")) {
-                text1.setText("");
-                text2.setTextColor(Color.BLUE);
-                text2.setText(Desc);
-                text3.setText("");
-                text4.setText("");
-                image1.setImageResource(R.drawable.messageline);
-                text5.setText("");
+            if (LineType.equals("M")) {
+                textPart.setText("");
+                textDesc.setTextColor(Color.BLUE);
+                textDesc.setText(Desc);
+                textQty.setText("");
+                textPrice.setText("");
+                itemImage.setImageResource(R.drawable.messageline);
+                textTotal.setText("");
             } else {
-                text1.setText(Part);
-                text2.setTextColor(Color.BLACK);
-                text2.setText(Desc);
+                textPart.setText(Part);
+                textDesc.setTextColor(Color.BLACK);
+                textDesc.setText(Desc);
                 // Uses two decimals in the default locale, so 12.5 shows as "Qty: 12.50".
-                text3.setText("Qty: " + String.format("%.2f", Qty));
-                text4.setText("" + String.format("%.2f", Price));
+                textQty.setText("Qty: " + String.format("%.2f", Qty));
+                textPrice.setText(String.format("%.2f", Price));
                 if (Image != null) {
                     // decodeByteArray returns null for bytes it cannot decode, including an empty
                     // array. The image view is then left blank instead of showing noimage.
-                    image1.setImageBitmap(BitmapFactory.decodeByteArray(Image, 0, Image.length));
+                    itemImage.setImageBitmap(BitmapFactory.decodeByteArray(Image, 0, Image.length));
                 } else {
-                    image1.setImageResource(R.drawable.noimage);
+                    itemImage.setImageResource(R.drawable.noimage);
                 }
                 // Total is shown as stored, not recomputed from Qty and Price.
-                text5.setText("Total: " + String.format("%.2f", Total));
+                textTotal.setText("Total: " + String.format("%.2f", Total));
             }
         } else if (rowLayout == 2) {
             // Design 2 drops price and total, so only part, description, quantity and image are
             // looked up.
-            TextView text1 = (TextView) view.findViewById(R.id.text_part);
-            TextView text2 = (TextView) view.findViewById(R.id.text_desc);
-            TextView text3 = (TextView) view.findViewById(R.id.text_qty);
-            ImageView image1 = (ImageView) view.findViewById(R.id.item_image);
+            TextView textPart = view.findViewById(R.id.text_part);
+            TextView textDesc = view.findViewById(R.id.text_desc);
+            TextView textQty = view.findViewById(R.id.text_qty);
+            ImageView itemImage = view.findViewById(R.id.item_image);
 
-            if (LineType.toString().equals("M")) {
-                text1.setText("");
-                text2.setTextColor(Color.BLUE);
-                text2.setText(Desc);
-                text3.setText("");
-                image1.setImageResource(R.drawable.messageline);
+            if (LineType.equals("M")) {
+                textPart.setText("");
+                textDesc.setTextColor(Color.BLUE);
+                textDesc.setText(Desc);
+                textQty.setText("");
+                itemImage.setImageResource(R.drawable.messageline);
             } else {
-                text1.setText(Part);
-                text2.setTextColor(Color.BLACK);
-                text2.setText(Desc);
-                text3.setText("Qty: " + String.format("%.2f", Qty));
+                textPart.setText(Part);
+                textDesc.setTextColor(Color.BLACK);
+                textDesc.setText(Desc);
+                textQty.setText("Qty: " + String.format("%.2f", Qty));
                 if (Image != null) {
-                    image1.setImageBitmap(BitmapFactory.decodeByteArray(Image, 0, Image.length));
+                    itemImage.setImageBitmap(BitmapFactory.decodeByteArray(Image, 0, Image.length));
                 } else {
-                    image1.setImageResource(R.drawable.noimage);
+                    itemImage.setImageResource(R.drawable.noimage);
                 }
             }
         } else if (rowLayout == 3) {
             // Design 3 has no image view, so message lines get no messageline icon.
-            TextView text1 = (TextView) view.findViewById(R.id.text_part);
-            TextView text2 = (TextView) view.findViewById(R.id.text_desc);
-            TextView text3 = (TextView) view.findViewById(R.id.text_qty);
-            TextView text4 = (TextView) view.findViewById(R.id.text_price);
-            TextView text5 = (TextView) view.findViewById(R.id.text_total);
+            TextView textPart = view.findViewById(R.id.text_part);
+            TextView textDesc = view.findViewById(R.id.text_desc);
+            TextView textQty = view.findViewById(R.id.text_qty);
+            TextView textPrice = view.findViewById(R.id.text_price);
+            TextView textTotal = view.findViewById(R.id.text_total);
 
-            if (LineType.toString().equals("M")) {
-                text1.setText("");
-                text2.setTextColor(Color.BLUE);
-                text2.setText(Desc);
-                text3.setText("");
-                text4.setText("");
-                text5.setText("");
+            if (LineType.equals("M")) {
+                textPart.setText("");
+                textDesc.setTextColor(Color.BLUE);
+                textDesc.setText(Desc);
+                textQty.setText("");
+                textPrice.setText("");
+                textTotal.setText("");
             } else {
-                text1.setText(Part);
-                text2.setTextColor(Color.BLACK);
-                text2.setText(Desc);
-                text3.setText("Qty: " + String.format("%.2f", Qty));
-                text4.setText("" + String.format("%.2f", Price));
-                text5.setText("Total: " + String.format("%.2f", Total));
+                textPart.setText(Part);
+                textDesc.setTextColor(Color.BLACK);
+                textDesc.setText(Desc);
+                textQty.setText("Qty: " + String.format("%.2f", Qty));
+                textPrice.setText(String.format("%.2f", Price));
+                textTotal.setText("Total: " + String.format("%.2f", Total));
             }
         } else if (rowLayout == 4) {
             // Design 4 shows only part, description and quantity, with no image.
-            TextView text1 = (TextView) view.findViewById(R.id.text_part);
-            TextView text2 = (TextView) view.findViewById(R.id.text_desc);
-            TextView text3 = (TextView) view.findViewById(R.id.text_qty);
+            TextView textPart = view.findViewById(R.id.text_part);
+            TextView textDesc = view.findViewById(R.id.text_desc);
+            TextView textQty = view.findViewById(R.id.text_qty);
 
-            if (LineType.toString().equals("M")) {
-                text1.setText("");
-                text2.setTextColor(Color.BLUE);
-                text2.setText(Desc);
-                text3.setText("");
+            if (LineType.equals("M")) {
+                textPart.setText("");
+                textDesc.setTextColor(Color.BLUE);
+                textDesc.setText(Desc);
+                textQty.setText("");
             } else {
-                text1.setText(Part);
-                text2.setTextColor(Color.BLACK);
-                text2.setText(Desc);
-                text3.setText("Qty: " + String.format("%.2f", Qty));
+                textPart.setText(Part);
+                textDesc.setTextColor(Color.BLACK);
+                textDesc.setText(Desc);
+                textQty.setText("Qty: " + String.format("%.2f", Qty));
             }
         }
 

@@ -15,7 +15,7 @@ public class StructOrderLine {
     private Double Price = 0.0;
     private String ShowPrice = "";
     /**
-     * OrderLineItemAdapter calls toString() on this value and treats "M" as a message line, so it
+     * OrderLineItemAdapter calls equals("M") on this value to find a message line, so it
      * must not be set to null.
      */
     private String LineType = "";
