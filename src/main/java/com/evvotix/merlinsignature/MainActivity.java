@@ -72,7 +72,7 @@ public class MainActivity extends Activity {
 	    Intent communicationService = new Intent(this, CommunicationService.class);
 	    startService(communicationService);
 	    
-	    ImageView img = (ImageView) findViewById(R.id.bg);
+	    ImageView img = findViewById(R.id.bg);
 	    
 	    img.setOnClickListener(new View.OnClickListener() {
 		    	@Override
@@ -139,7 +139,7 @@ public class MainActivity extends Activity {
     }
     
     private void imageSync(boolean enabled) {
-    	ProgressBar imageSync = (ProgressBar) findViewById(R.id.progressBar1);
+    	ProgressBar imageSync = findViewById(R.id.progressBar1);
     	
     	if (enabled) {
     		imageSync.setVisibility(View.VISIBLE);
@@ -159,7 +159,7 @@ public class MainActivity extends Activity {
     private void setImage() {
     	if (Images.size() > 0)
     	{
-    		ImageView img = (ImageView) findViewById(R.id.bg);
+    		ImageView img = findViewById(R.id.bg);
     		if (imageIndex >= Images.size()) {
     			imageIndex = 0;
     		}

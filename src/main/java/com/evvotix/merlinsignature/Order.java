@@ -139,11 +139,11 @@ public class Order extends Activity {
 		} else {
 			adapter = new OrderLineItemAdapter(this, R.layout.row, orderLines, 1);
 		}
-		ListView v = (ListView) findViewById(R.id.order_list);
+		ListView v = findViewById(R.id.order_list);
 		v.setAdapter(adapter);
 		
-		TextView st = (TextView) findViewById(R.id.subtotal_text);
-		TextView t = (TextView) findViewById(R.id.total_text);
+		TextView st = findViewById(R.id.subtotal_text);
+		TextView t = findViewById(R.id.total_text);
 		if (show_price == true){		    
 		    st.setVisibility(View.VISIBLE);
 		    t.setVisibility(View.VISIBLE);
@@ -154,7 +154,7 @@ public class Order extends Activity {
 		    t.setVisibility(View.INVISIBLE);
 		}
 		
-		TextView ord = (TextView) findViewById(R.id.so_text);
+		TextView ord = findViewById(R.id.so_text);
 		ord.setText("Sales Order: " + SalesOrder);
 		
 		v.setSelection(v.getCount()-1);	

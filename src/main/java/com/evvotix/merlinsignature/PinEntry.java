@@ -47,7 +47,7 @@ public class PinEntry extends Activity {
 	
 	private void gotPIN(){
 		//send pin
-		TextView pin = (TextView) findViewById(R.id.textpin);
+		TextView pin = findViewById(R.id.textpin);
 		Intent i = new Intent("com.evvotix.merlinsignature.gotpin");
 		i.setPackage(getPackageName());
 		i.putExtra("pin", pin.getText().toString());
@@ -56,7 +56,7 @@ public class PinEntry extends Activity {
 	
 	public void btnClick (View v) {
 		String bt = String.valueOf(((Button)v).getText());	
-		TextView td = (TextView) findViewById(R.id.textpin);
+		TextView td = findViewById(R.id.textpin);
 		if (bt.equals("Clear")){
 			td.setText("");
 		} else if (bt.equals("Send")){

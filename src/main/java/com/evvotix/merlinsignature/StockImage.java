@@ -50,7 +50,7 @@ public class StockImage extends Activity {
 	
 	private void ShowImage(){
 		image = Image.getInstance().GetImage();
-		ImageView img = (ImageView) findViewById(R.id.img_stock);
+		ImageView img = findViewById(R.id.img_stock);
 		img.setImageBitmap(BitmapFactory.decodeByteArray(image, 0, image.length));
 	}
 	
