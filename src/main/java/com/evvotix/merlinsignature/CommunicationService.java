@@ -45,9 +45,6 @@ public class CommunicationService extends Service {
     public static String PIN = "";
     private ServerSocket serverSocket;
 
-    public static final int VISIBLE = 0;
-    public static final int GONE = 8;
-
     @Override
     public void onCreate() {
         super.onCreate();
@@ -59,11 +56,11 @@ public class CommunicationService extends Service {
         registerReceiver(gotPINReceiver, gotPINFilter);
         
         //Start the socket server thread
-        t = new Thread(null, startService, "Background");
-        t.start();
+        serverThread = new Thread(null, socketServer, "Background");
+        serverThread.start();
     }
     
-    private Runnable startService = new Runnable() {
+    private Runnable socketServer = new Runnable() {
         public void run() {
 
             try {
@@ -74,12 +71,11 @@ public class CommunicationService extends Service {
                     Socket client = serverSocket.accept();
                     try {
 
-                            BufferedReader in;
-                            in = new BufferedReader(new InputStreamReader(client.getInputStream()));
+                            BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream()));
 
                             String tmpMessage = "";
                             while (!client.isClosed() && (tmpMessage = in.readLine()) != null) {
-                                message = "" + tmpMessage;
+                                message = tmpMessage;
 
                                 Double subtotal = 0.00;
                                 Double total = 0.00;
@@ -92,10 +88,10 @@ public class CommunicationService extends Service {
                                         GOT_SIGNATURE = false;
                                         try {
                                             byte[] sig = db.getSignature();
-                                            DataOutputStream out2 = new DataOutputStream(tmpclient.getOutputStream());
-                                            out2.writeBytes("<<START>>");
-                                            out2.write(sig);
-                                            out2.writeBytes("<<END>>");
+                                            DataOutputStream out = new DataOutputStream(tmpclient.getOutputStream());
+                                            out.writeBytes("<<START>>");
+                                            out.write(sig);
+                                            out.writeBytes("<<END>>");
 
                                         } catch (IOException e) {
                                             e.printStackTrace();
@@ -122,8 +118,8 @@ public class CommunicationService extends Service {
                                 if(message.endsWith("<GETPIN>") && GOT_PIN){
                                     GOT_PIN = false;
                                     try{
-                                        DataOutputStream out3 = new DataOutputStream(tmpclient.getOutputStream());
-                                        out3.writeChars("<PIN>" + PIN + "</PIN>");
+                                        DataOutputStream out = new DataOutputStream(tmpclient.getOutputStream());
+                                        out.writeChars("<PIN>" + PIN + "</PIN>");
                                     } catch (IOException e) {
                                         e.printStackTrace();
                                     }
@@ -140,7 +136,7 @@ public class CommunicationService extends Service {
                                     String line = message.substring(message.indexOf(s, 0), message.indexOf(e, 0)).replace(s, "");
                                     s = "<SOPDETID>";
                                     e = "</SOPDETID>";
-                                    int soptDetid = Integer.valueOf(line.substring(line.indexOf(s, 0), line.indexOf(e, 0)).replace(s, ""));
+                                    int sopdetid = Integer.valueOf(line.substring(line.indexOf(s, 0), line.indexOf(e, 0)).replace(s, ""));
                                     s = "<LINENO>";
                                     e = "</LINENO>";
                                     int linenumber = Integer.valueOf(line.substring(line.indexOf(s, 0), line.indexOf(e, 0)).replace(s, ""));
@@ -181,7 +177,7 @@ public class CommunicationService extends Service {
                                         subtotal = Double.parseDouble(line.substring(line.indexOf(s, 0), line.indexOf(e, 0)).replace(s, ""));
                                     }
                                     StructOrderLine lines = new StructOrderLine();
-                                    lines.setID(soptDetid);
+                                    lines.setID(sopdetid);
                                     lines.setLineNo(linenumber);
                                     lines.setSopheadid(sopheadid);
                                     lines.setPart(part);
@@ -216,7 +212,7 @@ public class CommunicationService extends Service {
                                         Double price = Double.parseDouble(line.substring(line.indexOf(s, 0), line.indexOf(e, 0)).replace(s, ""));
                                         s = "<TOTAL>";
                                         e = "</TOTAL>";
-                                        Double total2 = Double.parseDouble(line.substring(line.indexOf(s, 0), line.indexOf(e, 0)).replace(s, ""));
+                                        Double linetotal = Double.parseDouble(line.substring(line.indexOf(s, 0), line.indexOf(e, 0)).replace(s, ""));
                                         s = "<ORDERTOTAL>";
                                         e = "</ORDERTOTAL>";
                                         total = Double.parseDouble(line.substring(line.indexOf(s, 0), line.indexOf(e, 0)).replace(s, ""));
@@ -227,7 +223,7 @@ public class CommunicationService extends Service {
                                         lines.setID(id);
                                         lines.setQty(qty);
                                         lines.setPrice(price);
-                                        lines.setTotal(total2);
+                                        lines.setTotal(linetotal);
                                         db.orderLineUpdate(lines);
                                         orderUpdate("", subtotal, total);
                                     }
@@ -235,10 +231,10 @@ public class CommunicationService extends Service {
                                         //Delete line.
                                         String s = "<DELETELINE>";
                                         String e = "</DELETELINE>";
-                                        String mess = message.substring(message.indexOf(s, 0), message.indexOf(e, 0)).replace(s, "");
+                                        String line = message.substring(message.indexOf(s, 0), message.indexOf(e, 0)).replace(s, "");
                                         s = "<SOPDETID>";
                                         e = "</SOPDETID>";
-                                        int id = Integer.valueOf(mess.substring(mess.indexOf(s, 0), mess.indexOf(e, 0)).replace(s, ""));
+                                        int id = Integer.valueOf(line.substring(line.indexOf(s, 0), line.indexOf(e, 0)).replace(s, ""));
                                         db.orderLineDelete(id);
                                         orderUpdate("", 0.00, 0.00);
                                     }
@@ -352,7 +348,7 @@ public class CommunicationService extends Service {
         }
     }
 
-    public static Thread t;
+    public static Thread serverThread;
 
     private class GotPIN extends BroadcastReceiver {
         public static final String ACTION_GOT_PIN = "com.evvotix.merlinsignature.gotpin";
@@ -398,9 +394,9 @@ public class CommunicationService extends Service {
         Intent broadcastIntent = new Intent(ACTION_REQUEST_PIN);
         sendBroadcast(broadcastIntent);
     }
-    private void syncImages(boolean boo){
+    private void syncImages(boolean enabled){
         Intent broadcastIntent = new Intent(ACTION_SYNC_IMAGES);
-        broadcastIntent.putExtra("enabled", boo);
+        broadcastIntent.putExtra("enabled", enabled);
         sendBroadcast(broadcastIntent);
     }
     private void hidePrices(){
