@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.os.Bundle;
@@ -89,20 +90,19 @@ public class Signature extends Activity {
     	mPaint = new Paint();
     	mPaint.setAntiAlias(true);
     	mPaint.setDither(true);
-    	mPaint.setColor(0xFF000000);
+    	mPaint.setColor(Color.BLACK);
     	mPaint.setStyle(Paint.Style.STROKE);
     	mPaint.setStrokeJoin(Paint.Join.ROUND);
     	mPaint.setStrokeCap(Paint.Cap.ROUND);
     	mPaint.setStrokeWidth(2);
     	mPaint.setFilterBitmap(true);
-        return;
     }
     
     public class MyView extends View{
     	
     	private static final float TOUCH_TOLERANCE = 4;
     	
-		private int bgColour = 0xffffffff;
+		private int bgColour = Color.WHITE;
     	
     	private float mX, mY;
     	private float scrW, scrH;
@@ -135,10 +135,10 @@ public class Signature extends Activity {
             mCanvas = new Canvas(mBitmap);
             
             //---Clear BG with white
-            mPaint.setColor(0xFFFFFFFF);
+            mPaint.setColor(Color.WHITE);
             mCanvas.drawPaint(mPaint);
             
-            mPaint.setColor(0xFF000000);
+            mPaint.setColor(Color.BLACK);
             mPaint.setStrokeWidth(8);
 			mPaint.setStyle(Paint.Style.FILL);
 			mPaint.setAntiAlias(true);
@@ -231,7 +231,7 @@ public class Signature extends Activity {
         	
         	db.signatureInsert(stream.toByteArray());
         	gotSignature();
-        	mPaint.setColor(0x00000000);
+        	mPaint.setColor(Color.TRANSPARENT);
         	finish();
         }
     }
