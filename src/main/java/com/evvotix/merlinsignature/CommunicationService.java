@@ -34,9 +34,9 @@ public class CommunicationService extends Service {
     private static final String ACTION_SYNC_IMAGES = "com.evvotix.merlinsignature.syncimages";
     private static final String ACTION_STOCK_IMAGE = "com.evvotix.merlinsignature.stockimage";
     private static final String ACTION_IMAGE_FINISH = "com.evvotix.merlinsignature.stockimagefinish";
-    private IntentFilter signatureConfirmedFilter = new IntentFilter("com.evvotix.merlinsignature.signatureconfirmed");
+    private IntentFilter signatureConfirmedFilter = new IntentFilter(SignatureConfirmed.ACTION_SIGNATURE_CONFIRMED);
     private SignatureConfirmed signatureConfirmedReceiver = new SignatureConfirmed();
-    private IntentFilter gotPINFilter = new IntentFilter("com.evvotix.merlinsignature.gotpin");
+    private IntentFilter gotPINFilter = new IntentFilter(GotPIN.ACTION_GOT_PIN);
     private GotPIN gotPINReceiver = new GotPIN();
     public static boolean GOT_SIGNATURE;
     public static String CustName = "";
